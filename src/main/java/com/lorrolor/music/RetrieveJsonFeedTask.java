@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
 {
@@ -104,10 +105,9 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
                 // An empty body gives null rather than an empty list.
                 if(!responseString.equalsIgnoreCase("")) {
                     String newString = Http.formatJSON(responseString);
-                    JSONObject jsonObj = new JSONObject(newString);
-                    // JSONObject can never be a JSONArray, so this branch never runs; the only
-                    // accepted shapes are an object with a "results" array or nothing, and a
-                    // top-level array fails in the constructor and lands in the catch.
+                    // The body is read as whatever JSON value it is: a top-level array is the
+                    // list itself, an object must hold a "results" array.
+                    Object jsonObj = new JSONTokener(newString).nextValue();
                     if (((Object) jsonObj) instanceof JSONArray) {
                         jsonItems = (JSONArray) (Object) jsonObj;
                     } else if (jsonObj instanceof JSONObject) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -85,6 +87,25 @@ public class RetrieveJsonFeedTaskTest implements RetrieveJsonFeedTask.RetrieveJs
         return run(new RetrieveJsonFeedTask(this, context, "music", null, 1), strURL);
     }
 
+    // A Context whose Resources answer another username and allowSaved
+    private Context account(final String username, final String allowSaved) {
+        final Resources res = context.getResources();
+        final Resources accountRes = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                if (id == R.string.username) return username;
+                if (id == R.string.allowSaved) return allowSaved;
+                return res.getString(id);
+            }
+        };
+        return new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return accountRes;
+            }
+        };
+    }
+
     private List<String> rows(String sql) {
         SQLiteDatabase db = context.openOrCreateDatabase(context.getString(R.string.dbName), Context.MODE_PRIVATE, null);
         Cursor cursor = db.rawQuery(sql, null);
@@ -152,5 +173,44 @@ public class RetrieveJsonFeedTaskTest implements RetrieveJsonFeedTask.RetrieveJs
         assertNull(load(""));
         assertNull(load(serve("")));
         assertNull(load(serve("{\"items\":[]}")));
+    }
+
+    @Test
+    public void arrayFeedHandsBothItems() throws Exception {
+        JSONArray items = load(serve(new JSONObject(feed()).getJSONArray("results").toString()));
+        assertEquals(2, items.length());
+        assertEquals("Night Bus", items.getJSONObject(1).getString("title"));
+    }
+
+    @Test
+    public void demolabelItemsGetPlayerKeysAndAreSavedUnderTrackId() throws Exception {
+        String body = "{\"results\":[{\"track_id\":\"L9\",\"artist\":\"Kai\",\"title\":\"Kite\",\"released\":\"20240303\","
+                + "\"image_url\":\"http://127.0.0.1/l9.jpg\",\"permalink_url\":\"http://127.0.0.1/l9\",\"buy_link\":\"http://127.0.0.1/buy/l9\"}]}";
+        JSONObject item = run(new RetrieveJsonFeedTask(this, account("demolabel", "Y"), "music", null, 1), serve(body)).getJSONObject(0);
+        assertEquals("L9", item.getString("id"));
+        assertEquals("L9", item.getString("track_id"));
+        assertEquals("http://127.0.0.1/l9.jpg", item.getString("artwork_url"));
+        assertEquals("Kai", item.getString("artist_name"));
+        assertEquals("http://127.0.0.1/buy/l9", item.getString("purchase_url"));
+        assertEquals(List.of("L9|Kai|http://127.0.0.1/l9.jpg"), rows("SELECT trackId, artist, artworkURL FROM Tracks"));
+    }
+
+    @Test
+    public void demoradioPostsBecomeItemsAndPostsWithoutAudioAreLeftOut() throws Exception {
+        String body = "[{\"id\":7,\"title\":{\"rendered\":\"Show 7\"},\"link\":\"http://127.0.0.1/7\",\"meta\":{\"duration\":\"58:00\",\"audio_file\":\"http://127.0.0.1/7.mp3\"},"
+                + "\"better_featured_image\":{\"media_type\":\"image\",\"media_details\":{\"source_url\":\"http://127.0.0.1/7.jpg\"}}},"
+                + "{\"id\":8,\"title\":{\"rendered\":\"Show 8\"},\"meta\":{\"duration\":\"1:00\"}},"
+                + "{\"id\":9,\"title\":{\"rendered\":\"Show 9\"},\"meta\":{\"audio_file\":\"http://127.0.0.1/9.mp3\"}}]";
+        JSONArray items = run(new RetrieveJsonFeedTask(this, account("demoradio", "N"), "music", null, 1), serve(body));
+        assertEquals(2, items.length());
+        JSONObject show = items.getJSONObject(0);
+        assertEquals("7", show.getString("id"));
+        assertEquals("Show 7", show.getString("title"));
+        assertEquals("http://127.0.0.1/7", show.getString("permalink_url"));
+        assertEquals("58:00", show.getString("song_duration"));
+        assertEquals("http://127.0.0.1/7.mp3", show.getString("streaming_url"));
+        assertEquals("http://127.0.0.1/7.jpg", show.getString("artwork_url"));
+        assertEquals("Show 9", items.getJSONObject(1).getString("title"));
+        assertEquals("https://media.example/images/default-artwork.jpg", items.getJSONObject(1).getString("artwork_url"));
     }
 }
