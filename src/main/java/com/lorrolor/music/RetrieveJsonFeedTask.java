@@ -159,18 +159,18 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
                         jsonCurrent = formatJson_contraband(jsonCurrent);
                     }else if(activity.getResources().getString(R.string.username).equalsIgnoreCase("demoradio")) {
                         // Passes the raw item, not jsonCurrent; the result may be null, and a null
-                        // item then fails at the next getString when saving is on.
+                        // item is neither saved nor listed.
                         jsonCurrent = formatJson_dougstewartshow(jsonItems.getJSONObject(i));
                     }
 
 
                     // If Saved functionality is used
-                    if (activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || strAllowSaved.equalsIgnoreCase("Y")) {
+                    if (jsonCurrent != null && (activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || strAllowSaved.equalsIgnoreCase("Y"))) {
 
-                        // With saving on, every item needs "released" as a numeric string and the
-                        // keys id, artist, title, artwork_url, permalink_url and buy_link; any one
-                        // missing throws and abandons the whole page.
-                        long iReleased = Long.parseLong(jsonCurrent.getString("released"));
+                        // With saving on, every item needs the keys id and artwork_url; "released"
+                        // (a numeric string), artist, title, permalink_url and buy_link, which the
+                        // post reshaping may not give, are stored as 0 or empty when missing.
+                        long iReleased = Long.parseLong(jsonCurrent.optString("released", "0"));
 
                         int trackType = 0;
                         if (jsonCurrent.has("tracks")) {
@@ -183,12 +183,12 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
                         Object[] trackArgs = new Object[] {
                                 jsonCurrent.getString("id"),
                                 audioSource,
-                                jsonCurrent.getString("artist"),
-                                jsonCurrent.getString("title"),
+                                jsonCurrent.optString("artist"),
+                                jsonCurrent.optString("title"),
                                 jsonCurrent.getString("artwork_url"),
-                                jsonCurrent.getString("permalink_url"),
+                                jsonCurrent.optString("permalink_url"),
                                 iReleased,
-                                jsonCurrent.getString("buy_link"),
+                                jsonCurrent.optString("buy_link"),
                                 trackType
                         };
                         Log.i(getClass().getSimpleName(), "SQL: " + strSQL);
@@ -243,10 +243,9 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
                     }
                 }
             }
-            // Reached only after an exception: jsonItems is the raw parsed array if parsing got
-            // that far, else null, so a failed save can hand back the unformatted page without
-            // earlier pages merged in.
-            return jsonItems;
+            // Reached only after an exception: the failure hands null to the delegate rather than
+            // an unformatted page.
+            return null;
         }else {
             Log.i(getClass().getSimpleName(), "No JSON Feed URL");
             return null;

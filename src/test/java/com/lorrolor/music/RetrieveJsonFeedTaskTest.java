@@ -196,12 +196,12 @@ public class RetrieveJsonFeedTaskTest implements RetrieveJsonFeedTask.RetrieveJs
     }
 
     @Test
-    public void demoradioPostsBecomeItemsAndPostsWithoutAudioAreLeftOut() throws Exception {
+    public void demoradioPostsBecomeItemsAreSavedAndPostsWithoutAudioAreLeftOut() throws Exception {
         String body = "[{\"id\":7,\"title\":{\"rendered\":\"Show 7\"},\"link\":\"http://127.0.0.1/7\",\"meta\":{\"duration\":\"58:00\",\"audio_file\":\"http://127.0.0.1/7.mp3\"},"
                 + "\"better_featured_image\":{\"media_type\":\"image\",\"media_details\":{\"source_url\":\"http://127.0.0.1/7.jpg\"}}},"
                 + "{\"id\":8,\"title\":{\"rendered\":\"Show 8\"},\"meta\":{\"duration\":\"1:00\"}},"
                 + "{\"id\":9,\"title\":{\"rendered\":\"Show 9\"},\"meta\":{\"audio_file\":\"http://127.0.0.1/9.mp3\"}}]";
-        JSONArray items = run(new RetrieveJsonFeedTask(this, account("demoradio", "N"), "music", null, 1), serve(body));
+        JSONArray items = run(new RetrieveJsonFeedTask(this, account("demoradio", "Y"), "music", null, 1), serve(body));
         assertEquals(2, items.length());
         JSONObject show = items.getJSONObject(0);
         assertEquals("7", show.getString("id"));
@@ -212,5 +212,6 @@ public class RetrieveJsonFeedTaskTest implements RetrieveJsonFeedTask.RetrieveJs
         assertEquals("http://127.0.0.1/7.jpg", show.getString("artwork_url"));
         assertEquals("Show 9", items.getJSONObject(1).getString("title"));
         assertEquals("https://media.example/images/default-artwork.jpg", items.getJSONObject(1).getString("artwork_url"));
+        assertEquals(List.of("7|Show 7|0|", "9|Show 9|0|"), rows("SELECT trackId, title, trackDate, purchaseUrl FROM Tracks ORDER BY trackId"));
     }
 }
