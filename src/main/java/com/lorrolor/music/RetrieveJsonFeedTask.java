@@ -108,8 +108,8 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray>
                     // The body is read as whatever JSON value it is: a top-level array is the
                     // list itself, an object must hold a "results" array.
                     Object jsonObj = new JSONTokener(newString).nextValue();
-                    if (((Object) jsonObj) instanceof JSONArray) {
-                        jsonItems = (JSONArray) (Object) jsonObj;
+                    if (jsonObj instanceof JSONArray) {
+                        jsonItems = (JSONArray) jsonObj;
                     } else if (jsonObj instanceof JSONObject) {
                         if(((JSONObject) jsonObj).has("results")) {
                             jsonItems = ((JSONObject) jsonObj).getJSONArray("results");
